@@ -164,9 +164,9 @@ public class Zafety {
 				if(checkingMode){
 					
 					boolean exit = false;
+					BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
 					while (!exit){
 						System.out.println("\nInsert a Property (leave blank to exit):" );
-						BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
 						String inputFromKeyboard = null;
 						
 						try {
