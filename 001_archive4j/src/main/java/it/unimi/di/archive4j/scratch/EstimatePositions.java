@@ -247,9 +247,9 @@ public class EstimatePositions {
 		// Base name for loading preprocessed files.
 		String preprocessBasename;
 		if ( jsapResult.userSpecified( "generate" ) ) {
-			// Generate preprocessed data under the output name.
+			// Generate preprocessed data under the output name followed by -gpp.
 			preprocessBasename = jsapResult.getString( "output" )+"-gpp";
-			Preprocess.run( jsapResult.getString( "output" ), sequence, termProcessor, jsapResult.getString( "indexedField" ) );
+			Preprocess.run( preprocessBasename, sequence, termProcessor, jsapResult.getString( "indexedField" ) );
 		} else preprocessBasename = jsapResult.getString( "preprocessed" );
 		// A --stringmap file, when given, replaces the preprocessed .terms file.
 		terms = (StringMap<CharSequence>)BinIO.loadObject( jsapResult.userSpecified( "stringmap" ) ? jsapResult.getString( "stringmap" ) : preprocessBasename + ".terms" );
