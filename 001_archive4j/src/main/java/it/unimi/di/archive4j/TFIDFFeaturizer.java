@@ -72,7 +72,7 @@ public class TFIDFFeaturizer< T extends DocumentSummary > extends AbstractFeatur
 		if ( cutAt < nTerms && cutAt < Integer.MAX_VALUE ) {
 			// Only the copy is sorted, so scores[i] stays paired with terms[i].
 			Sorting.mergeSort( scores2, 0, scores2.length );
-			threshold = scores2[ scores2.length - cutAt + 1 ];
+			threshold = scores2[ scores2.length - cutAt ];
 		}
 		return ImmutableSparseVector.getInstance( terms, scores, totalTerms, threshold, summary.id() );
 	}
