@@ -8,6 +8,7 @@ import it.unimi.dsi.io.InputBitStream;
 import it.unimi.dsi.io.OutputBitStream;
 import it.unimi.dsi.lang.MutableString;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.NoSuchElementException;
@@ -94,7 +95,7 @@ public class SequentialBitstreamArchive implements Archive< ArrayDocumentSummary
 	}
 
 	/** Writes an archive that a {@link SequentialBitstreamArchive} reads. */
-	public static class Writer implements java.io.Closeable {
+	public static class Writer implements Closeable {
 		private final String basename;
 		private final OutputBitStream obs;
 		private final PrintWriter uris;
