@@ -86,7 +86,7 @@ public class EstimatePositions {
 			Sorting.quickSort( rank2Term, 0, rank2Term.length, new IntComparator() {
 
 				public int compare( int a, int b ) {
-					return (int)(counts[b] - counts[a]);
+					return Long.compare( counts[b], counts[a] );
 				}
 			});
 			
@@ -256,9 +256,10 @@ public class EstimatePositions {
 
 		allCount = new int[ terms.size() ];
 
-		// The coding name must match a Coding constant exactly, because valueOf is case-sensitive
-		// and throws otherwise.
-		final EstimatingWriter writer = new EstimatingWriter( BinIO.loadLongs( preprocessBasename + ".counts" ), jsapResult.getBoolean( "twopass" ), jsapResult.getBoolean( "local" ), SequentialBitstreamArchive.CompressionFlags.Coding.valueOf( jsapResult.getString( "coding" ) ) );
+		// The coding is read in any case, and in the form Component:Coding only its part after the
+		// colon counts.
+		final String coding = jsapResult.getString( "coding" );
+		final EstimatingWriter writer = new EstimatingWriter( BinIO.loadLongs( preprocessBasename + ".counts" ), jsapResult.getBoolean( "twopass" ), jsapResult.getBoolean( "local" ), SequentialBitstreamArchive.CompressionFlags.Coding.valueOf( coding.substring( coding.indexOf( ':' ) + 1 ).toUpperCase() ) );
 
 		ProgressLogger pl = new ProgressLogger( LOGGER );
 

@@ -125,7 +125,7 @@ public class EstimatePositionsLocal {
 		SequentialBitstreamArchive archive = (SequentialBitstreamArchive)ArchiveLoader.getInstance( jsapResult.getString( "archive" ) );
 		// The array has one counter per term plus one for empty positions.
 		counters = new long[ archive.numberOfTerms() + 1 ];
-		coding = SequentialBitstreamArchive.CompressionFlags.Coding.valueOf( jsapResult.getString( "coding" ) );				
+		coding = SequentialBitstreamArchive.CompressionFlags.Coding.valueOf( jsapResult.getString( "coding" ).toUpperCase() );				
 
 		// Actual pass through the archive
 		pl.itemsName = "documents";

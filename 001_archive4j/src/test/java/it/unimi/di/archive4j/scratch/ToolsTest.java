@@ -142,6 +142,9 @@ public class ToolsTest {
 		final String arch = build( "arch", "x x x y", "y y y y y z" );
 		EstimatePositions.main( new String[] { "-S", collection, "-I", "text", "-p", arch, "-2", "-c", "GAMMA", path( "global" ) } );
 		assertEquals( Arrays.asList( "Total number of written bytes: 2", "0 6", "1 9", "2 3" ), withoutHeaders( lines( "global" ) ) );
+		// The coding as the help gives it: in lower case, for a component.
+		EstimatePositions.main( new String[] { "-S", collection, "-I", "text", "-p", arch, "-2", "-c", "POSITIONS:gamma", path( "component" ) } );
+		assertEquals( lines( "global" ), lines( "component" ) );
 		EstimatePositions.main( new String[] { "-S", collection, "-I", "text", "-p", arch, "-l", "-c", "GAMMA", path( "local" ) } );
 		assertEquals( Arrays.asList( "Total number of written bytes: 1", "0 8", "1 3", "2 3" ), withoutHeaders( lines( "local" ) ) );
 	}
@@ -185,7 +188,7 @@ public class ToolsTest {
 	 */
 	@Test
 	public void estimatePositionsLocalWritesBitsByTermAndByDocument() throws Exception {
-		EstimatePositionsLocal.main( new String[] { "-A", build( "arch", TEXTS ), "-c", "GAMMA", path( "out" ) } );
+		EstimatePositionsLocal.main( new String[] { "-A", build( "arch", TEXTS ), "-c", "gamma", path( "out" ) } );
 		assertEquals( Arrays.asList( "Total number of written bytes: 4", "Instances for the 'missing' term 0", "Counters for single term bits ", "----",
 				"0 4", "1 6", "2 3", "3 5", "4 5", "5 3", "6 5", "7 1", "8 3" ), lines( "out.byterms.txt" ) );
 		assertEquals( Arrays.asList( "Bitlength of each document", "18", "13", "4" ), lines( "out.bydoc.txt" ) );
