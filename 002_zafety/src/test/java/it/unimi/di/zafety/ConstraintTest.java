@@ -84,6 +84,8 @@ public class ConstraintTest {
 		Assert.assertEquals("T0>0 && T0-1.0<0 && T1-1.0>0 && (T2-T1>0 || T0-0.5>0)" ,(new Constraint("T0>0&&T0<1&&T1>1&&(T2>T1||T0>0.5)")).toString());
 		Assert.assertEquals("T3+min(max(T7+T0,T1),T2)>0",(new Constraint("min(max(T0+T7,T1),T2)+T3>0")).toString());
 		Assert.assertEquals("TLO-T0-2.5>=0 && TLO-T0-3.0<=0 && TLO-T1==0 && T2-T0-3.0>=0 && T2-T0-5.0<=0 && TL-T2==0 && T2-T1-8.0>0", (new Constraint("(TLO-T0-2.5>=0 && TLO-T0-3.0<=0 && TLO-T1==0 && T2-T0-3.0>=0 && T2-T0-5.0<=0 && T2-TL==0)&&(T2>T1+8)")).toString());
+		// The empty text is TRUE, and can be copied.
+		Assert.assertEquals("TRUE", (new Constraint(new Constraint(""))).toString());
 	}
 	
 	/**
@@ -99,6 +101,9 @@ public class ConstraintTest {
 		Assert.assertEquals(1L,(new Constraint("T0>0&&T0<=2&&T1==2&&T0>=T1")).isSatisfiable());
 		Assert.assertEquals(1L,(new Constraint("T0>0&&T0<1&&T1>2&&(T0>T1 || T0==0.5)")).isSatisfiable());
 		Assert.assertEquals(0L,(new Constraint("T0>0&&T0<1&&T1>2&&(T0>T1 || T1<=2)")).isSatisfiable());
+		// A true constant bound does not make the system unsatisfiable.
+		Assert.assertEquals(1L,(new Constraint("5>=0&&T0>0",false)).isSatisfiable());
+		Assert.assertEquals(0L,(new Constraint("-5>=0&&T0>0",false)).isSatisfiable());
 	}
 
 	@Test

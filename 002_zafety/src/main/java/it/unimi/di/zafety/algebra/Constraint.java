@@ -69,6 +69,7 @@ public class Constraint extends AlgebElement {
 		if (str == null || str.isEmpty()) {
 			topLevel = OPCLASS.NUL;
 			relOp = RELOP.NONE;
+			exp1 = new Expression(0.0, "");
 		} else {
 			str = str.replace('\n', ' ');
 			// The appended '\0' is a sentinel: every scan stops on it, so charAt never runs past
@@ -598,7 +599,7 @@ public class Constraint extends AlgebElement {
 					sign = RELOP.LT.bits();
 				else if (c > 0)
 					sign = RELOP.GT.bits();
-				if (con.relOp.bits() != sign)
+				if ((con.relOp.bits() & sign) == 0)
 					return 0;
 				linexps.remove(con);
 			}
@@ -1069,7 +1070,8 @@ public class Constraint extends AlgebElement {
 		for (Constraint c : subexp) {
 			if (c.topLevel == OPCLASS.AND || c.topLevel == OPCLASS.OR) {
 				sat = c.isSublLI2();
-				return sat;
+				if (!sat)
+					return false;
 			} else {
 				if (c.getSetOfVariables().size() > 2)
 					return false;

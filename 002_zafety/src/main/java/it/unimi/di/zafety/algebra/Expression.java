@@ -5,6 +5,7 @@ import it.unimi.di.zafety.utils.Utils;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * mult, divide and sum change this object and return it, while minus returns a new one. Children
@@ -69,7 +70,7 @@ public class Expression extends AlgebElement {
         coeff = e.coeff;
         variable = e.variable;
         for (AlgebElement se : e.subexp)
-            subexp.add(new Expression((Expression) se));
+            subexp.add(se instanceof Constraint ? new Constraint((Constraint) se) : new Expression((Expression) se));
     }
     
     
@@ -289,11 +290,15 @@ public class Expression extends AlgebElement {
                     // Each pass first steps over the '(' or the ',' left by the previous argument.
                     i.inc();
                     val = parseExpression(exp, i);
+                    if (val == null)
+                        return null;
                     if (!val.toString().contains("TA") && !list.contains(val))
                         list.add(val);
                 }
                 
-                //ignore the last parenthesis
+                //ignore the last parenthesis, which must be there
+                if (exp.charAt(i.get()) != ')')
+                    return null;
                 i.inc();
                 if (exp.charAt(i.get()) != '\0')
                     i.set(Utils.skipBlanks(exp, i.get()));
@@ -409,8 +414,9 @@ public class Expression extends AlgebElement {
         } else if (topLevel == OPERATOR.PLUS && //distribution law
                 (exp.topLevel == OPERATOR.CONST || exp.topLevel == OPERATOR.VARIAB)) {
             // Only a constant or single variable is distributed: (x+y)*2 becomes 2*x+2*y in place.
+            // Each addend gets its own copy, since mult may change its argument.
             for (AlgebElement ae : subexp)
-                ((Expression) ae).mult(exp);
+                ((Expression) ae).mult(new Expression(exp));
             return this;
         } else {
             switch (exp.topLevel) {
@@ -497,10 +503,11 @@ public class Expression extends AlgebElement {
             else if (exp.topLevel == OPERATOR.DIVIDE) {
                 Expression num = (Expression) exp.subexp.get(0);
                 if (num.topLevel == OPERATOR.CONST) {
-                    // For c/(n/d) with constant n, the result is (c/n)*d: 6/(2/x) becomes 3*x.
-                    double divcoeff = coeff/num.coeff;
+                    // For c/(k*(n/d)) with constant n, the result is (c/(k*n))*d: 6/(2/x) becomes
+                    // 3*x and 6/(-(2/x)) becomes -3*x.
+                    double divcoeff = coeff/(exp.coeff*num.coeff);
                     set((Expression) exp.subexp.get(1));
-                    coeff = divcoeff;
+                    coeff *= divcoeff;
                 } else {
                     // With a non-constant numerator the quotient is turned over: c/(k*(n/d))
                     // becomes (c/k)*d/n.
@@ -533,8 +540,8 @@ public class Expression extends AlgebElement {
             return mult(new Expression(1.0, "").divide(exp));
         
         // A factor equal to exp, coefficients aside, is removed and its coefficient divided out:
-        // 6*x*y / (2*y) gives 3*x. A product left with one factor collapses to that factor, which
-        // carries the root coefficient.
+        // 6*x*y / (2*y) gives 3*x. A product left with one factor collapses to that factor, whose
+        // coefficient is multiplied by the root coefficient.
         if (topLevel == OPERATOR.MULT) {
             double coeff2 = exp.coeff;
             exp.coeff = 1.0;
@@ -546,7 +553,7 @@ public class Expression extends AlgebElement {
                     coeff /= coeff2;
                     if (subexp.size() == 1) {
                         Expression orig = (Expression) subexp.get(0);
-                        orig.coeff = coeff;
+                        orig.coeff *= coeff;
                         set(orig);
                     }
                     return this;
@@ -587,9 +594,10 @@ public class Expression extends AlgebElement {
             }
         }
         // A sum over a single variable is divided addend by addend: (x+y)/z becomes x/z + y/z.
+        // Each addend gets its own copy, since divide may change its argument.
         if (topLevel == OPERATOR.PLUS && exp.topLevel == OPERATOR.VARIAB) {
             for (AlgebElement ae : subexp)
-                ((Expression) ae).divide(exp);
+                ((Expression) ae).divide(new Expression(exp));
             return this;
         }
         
@@ -735,6 +743,11 @@ public class Expression extends AlgebElement {
                 le.add(((Expression) e).minus());
             result.subexp = le;
             break;
+        // The condition stays, and both branches are negated.
+        case COND:
+            result.subexp.set(1, ((Expression) subexp.get(1)).minus());
+            result.subexp.set(2, ((Expression) subexp.get(2)).minus());
+            break;
         default:
             break;
         }
@@ -851,9 +864,9 @@ public class Expression extends AlgebElement {
     @Override
     public boolean equals(Object obj) {
         Expression e = (Expression) obj;
-        // Children are compared as sets, so order and multiplicity are ignored: x*y equals y*x,
-        // and a list [x, x] matches [x]. This is what lets sum and divide find like terms
-        // regardless of position.
+        // Children are compared as multisets, so order is ignored but multiplicity is not: x*y
+        // equals y*x, and a list [x, x] does not match [x]. This is what lets sum and divide find
+        // like terms regardless of position.
         if (topLevel == e.topLevel
             && coeff == e.coeff
             && variable.equals(e.variable)
@@ -861,7 +874,8 @@ public class Expression extends AlgebElement {
                 ((subexp.isEmpty() && e.subexp.isEmpty())
                 ||
                     (subexp.containsAll(e.subexp)
-                    && e.subexp.containsAll(subexp))) )
+                    && e.subexp.containsAll(subexp)
+                    && subexp.stream().allMatch(ae -> Collections.frequency(subexp, ae) == Collections.frequency(e.subexp, ae)))) )
             return true;
         else
             return false;
@@ -965,6 +979,7 @@ public class Expression extends AlgebElement {
                 list.add((Expression) ae);
             }
             result = con.minmax(list, (topLevel == OPERATOR.MIN));
+            result.coeff *= coeff;
             set(result);
             break;
         case MULT:
