@@ -158,6 +158,13 @@ public class SymbolicEnabling implements Serializable { // L'enabling simbolica 
         return false;
     }
     
+    /**
+     * The transition alone, since equals ignores the order and count of the tuple's entries.
+     */
+    public int hashCode(){
+        return tr == null ? 0 : tr.hashCode();
+    }
+    
     public String toString(){
         String r="symbolicEnabling:\n";
         if (tr!=null)

@@ -29,7 +29,7 @@ public class TokWPlace extends Token{
      * Only the symbolic time and the place name are compared; other place fields are ignored.
      */
     public boolean equals(Object o){
-        if(!o.getClass().isInstance(this))
+        if(!(o instanceof TokWPlace))
                 return false;
         TokWPlace twp = (TokWPlace)o;
         if(this.symTime.equals(twp.getSymbolicTime()) && this.pl.getName().equals(twp.getPlace().getName()))
