@@ -15,6 +15,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -91,6 +93,33 @@ public class CheckingTest {
 		assertTrue(holds("#SAFE ?> #RESTRICTED_AREA, 1"));
 		assertFalse(holds("idle==1 ?> broken==1, 4"));
 		assertTrue(holds("idle==1 ?> broken==1, 6"));
+		assertFalse(holds("busy==1 -> idle==1, 10"));
+	}
+
+	/**
+	 * In relay, done comes exactly 3 after the start, though the arcs' intervals (0-2, then 1-3)
+	 * add up to 1-5: the replayed path decides.
+	 */
+	@Test
+	public void timeLimitsReplayThePath() throws Exception {
+		TBNet relay = GenerationTest.net("relay");
+		Graph g = new GraphBuilder(relay, "-1").build();
+		assertFalse(new Property("a==1 -> done==1, 2", relay).evaluate(g));
+		assertTrue(new Property("a==1 -> done==1, 4", relay).evaluate(g));
+		assertFalse(new Property("a==1 ?> done==1, 2", relay).evaluate(g));
+		assertTrue(new Property("a==1 ?> done==1, 4", relay).evaluate(g));
+	}
+
+	/** With finish taking no time at least, S0 and S1 can go round with no delay. */
+	@Test
+	public void timeLimitsStopAtLoopsWithNoDelay() throws Exception {
+		File spin = tmp.newFile();
+		Files.write(spin.toPath(), new String(Files.readAllBytes(Paths.get(GenerationTest.model("plant")))).replace("enab+1", "enab").getBytes());
+		TBNet net = new TBNet("spin");
+		net.buildFromFile(spin.getPath());
+		Graph g = new GraphBuilder(net, "-1").build();
+		assertFalse(new Property("idle==1 -> broken==1, 10", net).evaluate(g));
+		assertTrue(new Property("idle==1 ?> broken==1, 10", net).evaluate(g));
 	}
 
 	@Test
@@ -102,6 +131,8 @@ public class CheckingTest {
 		assertTrue(holds("onepoint(#SAFE, start, #RESTRICTED_AREA)"));
 		assertFalse(holds("onepoint(#SAFE, finish, #RESTRICTED_AREA)"));
 		assertFalse(holds("guided(#RESTRICTED_AREA, finish, #RESTRICTED_AREA)"));
+		assertTrue(holds("overlap(#RESTRICTED_AREA, finish, #SAFE)"));
+		assertFalse(holds("guided(#RESTRICTED_AREA, finish, #SAFE)"));
 		assertTrue(holds("zonecheck(#SAFE)"));
 	}
 

@@ -175,27 +175,33 @@ public class Property {
 			this.zone = net.convertZone(args[0].trim().substring(1));
 			this.targetZone = net.convertZone(args[2].trim().substring(1));
 			this.transition = args[1].trim();
+			if (this.zone == -1 || this.targetZone == -1)
+				this.type = PROPTYPE.NONE;
 		} else
 		if (formula.toLowerCase().contains("overlap(")) {
 			this.type = PROPTYPE.OVERLAP_CHECK;
-			this.type = PROPTYPE.ONEPOINT_CHECK;
 			String [] args = formula.substring(formula.indexOf("(")+1,formula.indexOf(")")).split(",");
 			this.zone = net.convertZone(args[0].trim().substring(1));
 			this.targetZone = net.convertZone(args[2].trim().substring(1));
 			this.transition = args[1].trim();
+			if (this.zone == -1 || this.targetZone == -1)
+				this.type = PROPTYPE.NONE;
 		} else
 		if (formula.toLowerCase().contains("guided(")) {
 			this.type = PROPTYPE.GUIDED_CHECK;
-			this.type = PROPTYPE.ONEPOINT_CHECK;
 			String [] args = formula.substring(formula.indexOf("(")+1,formula.indexOf(")")).split(",");
 			this.zone = net.convertZone(args[0].trim().substring(1));
 			this.targetZone = net.convertZone(args[2].trim().substring(1));
 			this.transition = args[1].trim();
+			if (this.zone == -1 || this.targetZone == -1)
+				this.type = PROPTYPE.NONE;
 		} else
 		if (formula.toLowerCase().contains("zonecheck(")) {
 			this.type = PROPTYPE.ZONE_CHECK;
 			String arg = formula.substring(formula.indexOf("(")+1,formula.indexOf(")")).trim();
 			this.zone = net.convertZone(arg.substring(1));
+			if (this.zone == -1)
+				this.type = PROPTYPE.NONE;
 		}
 		
 	}
@@ -499,7 +505,7 @@ public class Property {
 	/**
 	 * Replays the path symbolically from a clone of its first source, with TS==TL pinning the
 	 * start. A transition that is not enabled in the replayed state makes the path fail. Success
-	 * needs "TS + limit <= TL" to be satisfiable with the final constraint, whereas executePath
+	 * needs "TL <= TS + limit" to be satisfiable with the final constraint, whereas executePath
 	 * needs it to be implied.
 	 */
 	private boolean canExecutePath(Graph graph, ArrayList<Flow> edges) {
@@ -526,7 +532,7 @@ public class Property {
 			current=newNode;
 		}
 
-		Constraint c1 = new Constraint("("+current.getNormConstraint()+") && TS + "+this.limit+"<= TL");
+		Constraint c1 = new Constraint("("+current.getNormConstraint()+") && TL <= TS + "+this.limit);
 		
 		if (c1.isSatisfiable() == 1)
 			return true;
@@ -559,7 +565,7 @@ public class Property {
 		}
 
 		Constraint c1 = new Constraint(current.getNormConstraint());
-		Constraint c2 = new Constraint("TS + "+this.limit+"<= TL");
+		Constraint c2 = new Constraint("TL <= TS + "+this.limit);
 		if (c1.impliesFull(c2))
 			return true;
 		else
@@ -594,6 +600,17 @@ public class Property {
 				}
 				else
 					return true;
+		}
+		
+		// As without a limit, a deadlock or a return to a state of the path (which could go round
+		// with no delay) fails.
+		boolean loop = false;
+		for (Flow e : edges)
+			loop = loop || e.getSource() == node;
+		if (node.getCategories().contains(TBNet.INVALID_BEHAVIOR) || loop) {
+			printPath(edges);
+			System.out.println((loop ? "Loop" : node.isDeadlock() ? "Invalid behavior (deadlock)" : "Invalid behavior") + " identified.");
+			return false;
 		}
 		
 		for (Flow e : graph.getFlowsFrom(node)) {
@@ -713,6 +730,11 @@ public class Property {
 				return true;
 			}
 		}
+		
+		// A return to a state of the path, which could go round with no delay, is not followed.
+		for (Flow e : edges)
+			if (e.getSource() == node)
+				return false;
 		
 		for (Flow e : graph.getFlowsFrom(node)) {
 			edges.add(e);
