@@ -101,6 +101,10 @@ public class GenerationTest {
 		assertTrue(dot.contains("node [shape = circle ]; S2;"));
 		assertTrue(dot.contains("S1->S2[arrowtail=dot label=\"crash\\n5.0-5.0\"];"));
 		assertTrue(dot.contains("S1 [xlabel=\"S1\", label=\"busy{T0;}\nTL-T0==0\n RESTRICTED_AREA\"];"));
+		File out = new File(tmp.getRoot(), "out");
+		generate("plant", "-o", out.getPath());
+		assertEquals(states(g), states(read(out)));
+		assertTrue(new File(tmp.getRoot(), "out.dot").exists());
 	}
 
 	/**

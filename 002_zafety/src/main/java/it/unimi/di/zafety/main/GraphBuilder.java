@@ -263,6 +263,9 @@ public class GraphBuilder {
 					if(oin && nio){ /* Equals */
 						
 						if(newMark.equals(oldMark)){
+							// flows already moved to newNode from a node it included go to on instead
+							for(Flow f:trg.getFlowsTo(newNode))
+								f.setTarget(on);
 							equals++;
 							reduceState=1;
 							Flow f = new Flow(currentNode, on, ec, begin, 'A');
@@ -273,6 +276,8 @@ public class GraphBuilder {
 					else
 						if(nio){ /* Included then the two states must have the same reducibilityTag */
 							if(oldMark.equals(newMark) || on.reducibleTo(newNode)){
+								for(Flow f:trg.getFlowsTo(newNode))
+									f.setTarget(on);
 								included++;
 								reduceState=2;
 								Flow f = new Flow(currentNode, on, ec, begin, 'E');

@@ -99,6 +99,7 @@ public class Zafety {
 				graph = line.getOptionValue("graph");
 	    } catch (Exception exp) {
 	    	exp.printStackTrace();
+	    	System.exit(1);
 	    }
 
 	    File inputFile = new File(model);
@@ -132,7 +133,7 @@ public class Zafety {
 				if (trg != null) {
 					System.out.println("\nTRG generated in " + ((end - start) / 1000.) + " sec.");
 					trg.writeOutputFile(output);
-					trg.writeDotFile(net, output.replace(".graph", ".dot"));
+					trg.writeDotFile(net, output.replaceFirst("(\\.graph)?$", ".dot"));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
