@@ -143,5 +143,6 @@ public class CheckingTest {
 		assertTrue(holds("!A(busy==0)"));
 		assertFalse(holds("idle is busy"));
 		assertFalse(holds("#SAFE -> #NOWHERE"));
+		assertFalse(holds("max(idle,ready"));
 	}
 }

@@ -90,8 +90,11 @@ public class Property {
 						this.type = PROPTYPE.NONE;
 				} else
 					this.type = PROPTYPE.NONE;
-			} else
+			} else {
 				this.minmax = new Expression(formula);
+				if (this.minmax.containsErrors())
+					this.type = PROPTYPE.NONE;
+			}
 		} else
 		if (formula.contains("->")) {
 			// A comma carries a time limit, e.g. "P -> Q, 5" gives limit 5. With '#' both sides
