@@ -1224,7 +1224,7 @@ public class Constraint extends AlgebElement {
 			if(!dominance[i])
 				result.add(exps.get(i));
 		if(min)
-			return Expression.minExpresison(result);
+			return Expression.minExpression(result);
 		else
 			return Expression.maxExpression(result);
 	}

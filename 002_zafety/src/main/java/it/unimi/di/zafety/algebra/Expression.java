@@ -830,7 +830,7 @@ public class Expression extends AlgebElement {
      * @param exps
      * @return the new expression "TL min"
      */
-    public static Expression minExpresison(ArrayList<Expression> exps) {
+    public static Expression minExpression(ArrayList<Expression> exps) {
         Expression result = new Expression(1.0, "");
         // Arguments are stored by reference, not copied. A single argument is returned as a copy
         // instead of a one-element min.

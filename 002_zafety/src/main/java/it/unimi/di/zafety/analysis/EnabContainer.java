@@ -39,11 +39,11 @@ public class EnabContainer {
         return activeEnabling;
     }
     
-    public void setfiringTime(String t) {
+    public void setFiringTime(String t) {
         firingTime = t;
     }
     
-    public String getfiringTime() {
+    public String getFiringTime() {
         return firingTime;
     }
     

@@ -107,7 +107,7 @@ public class SymbolicEnabling implements Serializable { // L'enabling simbolica 
      * The previous last time is kept as OTL, and TL and every TN variable are bound to be no
      * earlier. Example: "TL>T0" becomes "(OTL>T0) && TL>=OTL&&TN>=OTL".
      */
-    public String modifyConstraintWhitTNs(String con){
+    public String modifyConstraintWithTNs(String con){
         // rewrite every occurence of TL with OTL
         StringBuilder ncon = new StringBuilder(con.replace("TL", "OTL"));
         // aggiungi TL >= OTL

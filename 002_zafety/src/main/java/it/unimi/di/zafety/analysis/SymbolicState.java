@@ -316,7 +316,7 @@ public class SymbolicState implements Serializable{
 	 * @param preset
 	 * @return a SEN with the tokens having the greatest timestamps in the given places
 	 */
-	public SymbolicEnabling createsenWithMaxTimes(ArrayList<NetNode> preset){
+	public SymbolicEnabling createSenWithMaxTimes(ArrayList<NetNode> preset){
 		// creates a SEN containing a tuple of tokens with the greatest timestamps for a set of places
 		SymbolicEnabling sen= new SymbolicEnabling();
 		for(NetNode np : preset){
@@ -327,7 +327,7 @@ public class SymbolicState implements Serializable{
 		return sen;
 	}
 
-	public SymbolicEnabling createsenWithMaxTimes(ArrayList<NetNode> preset,boolean ta){
+	public SymbolicEnabling createSenWithMaxTimes(ArrayList<NetNode> preset,boolean ta){
 		// creates a SEN containing a tuple of tokens with the greatest timestamps for a set of places
 		SymbolicEnabling sen= new SymbolicEnabling();
 		for(NetNode np : preset){
@@ -458,14 +458,14 @@ public class SymbolicState implements Serializable{
 				// with no upper limit when the max bound is INFINITE.
 				if(tmp1.equals(tmp2)&&(tmp1.isVariab())){
 					tempvar=tmp1;
-					ec.setfiringTime(tmp1.toString());
+					ec.setFiringTime(tmp1.toString());
 				}
 				else{
 					condition.andEqual(new Constraint(tempvar,RELOP.GTE,tmp1));
 
 					if(!maxtime.equals("INFINITE"))
 						condition.andEqual(new Constraint(tempvar,RELOP.LTE,tmp2));							
-					ec.setfiringTime("TX");
+					ec.setFiringTime("TX");
 				}
 
 				// Unless the firing time is the latest timestamp, the previous TL is kept as TLO,
@@ -521,9 +521,9 @@ public class SymbolicState implements Serializable{
 					for (int j=0;j<ecList.size();j++){
 						if(i!=j&&ecList.get(j).getStrongCondition()!=null){
 							Constraint tmpConst = null;
-							if(!ecList.get(i).getfiringTime().equals("TX")){
+							if(!ecList.get(i).getFiringTime().equals("TX")){
 								String tmp =ecList.get(j).getStrongCondition();
-								tmp=tmp.replace("TX", ecList.get(i).getfiringTime());
+								tmp=tmp.replace("TX", ecList.get(i).getFiringTime());
 								tmpConst=new Constraint(tmp);
 							}
 							else
@@ -554,7 +554,7 @@ public class SymbolicState implements Serializable{
 	 * @return the successor state
 	 */
 
-	public SymbolicState nexState(EnabContainer ec,TBNet net,ArrayList<Transition> dt1, ArrayList<Transition> dt2){
+	public SymbolicState nextState(EnabContainer ec,TBNet net,ArrayList<Transition> dt1, ArrayList<Transition> dt2){
 		// The copy has its own marking list, so adding and removing tokens leaves this state's
 		// list unchanged.
 		SymbolicState nst = new SymbolicState(this);
@@ -564,8 +564,8 @@ public class SymbolicState implements Serializable{
 		String newvar =null;
 		// A firing time that is already a variable is reused. Only TX needs a fresh timestamp,
 		// which also replaces TX in the condition.
-		if(!ec.getfiringTime().equals("TX"))
-			newvar =ec.getfiringTime();
+		if(!ec.getFiringTime().equals("TX"))
+			newvar =ec.getFiringTime();
 		else
 			newvar = nst.generateNewVariable();
 		Token t= new Token(newvar);
@@ -705,7 +705,7 @@ public class SymbolicState implements Serializable{
 					}
 				}
 				if(!empty&&tmin.containsMaxExp()&&tmax.containsMaxExp()){
-					SymbolicEnabling sen= this.createsenWithMaxTimes(preset);
+					SymbolicEnabling sen= this.createSenWithMaxTimes(preset);
 					boolean testPassed=true;
 					Expression mintime = sen.instanceExpression(tmin);
 
@@ -758,7 +758,7 @@ public class SymbolicState implements Serializable{
 						check=true;
 					}
 					else{
-						SymbolicEnabling sen= this.createsenWithMaxTimes(preset);
+						SymbolicEnabling sen= this.createSenWithMaxTimes(preset);
 						String maxtime = sen.instanceExpression(k.getMaxTime());
 
 
@@ -779,7 +779,7 @@ public class SymbolicState implements Serializable{
 				if(!empty&&(!check)&&(k.isWeak() || dt2.contains(k))){
 					//sottocaso 2
 					String con = this.getPrintableConstraint();
-					SymbolicEnabling sen= this.createsenWithMaxTimes(preset);
+					SymbolicEnabling sen= this.createSenWithMaxTimes(preset);
 					String mintime=sen.instanceExpression(k.getMinTime());
 					String maxtime=sen.instanceExpression(k.getMaxTime());
 					if(this.subCase2(p, k, con, mintime,maxtime)){
@@ -792,7 +792,7 @@ public class SymbolicState implements Serializable{
 					// controllare se esiste un token tx in pre tale che tx.time>=maxexp(TNp : t'!=t) oppure 
 					//(tx.time <min(TNp): t'!=t && TNi is not unique) || tx.time >=mindt2(t))
 					String con = this.getPrintableConstraint();
-					SymbolicEnabling sen= this.createsenWithMaxTimes(preset);
+					SymbolicEnabling sen= this.createSenWithMaxTimes(preset);
 					String mintime=sen.instanceExpression(k.getMinTime());
 					String maxtime=sen.instanceExpression(k.getMaxTime());
 					
@@ -821,7 +821,7 @@ public class SymbolicState implements Serializable{
 							continue;
 						boolean flagTA = false;
 						String con = this.getPrintableConstraint();
-						SymbolicEnabling sen= this.createsenWithMaxTimes(preset,true);
+						SymbolicEnabling sen= this.createSenWithMaxTimes(preset,true);
 						String mintime=sen.instanceExpression(k.getMinTime());
 						String maxtime=sen.instanceExpression(k.getMaxTime());
 
@@ -836,10 +836,10 @@ public class SymbolicState implements Serializable{
 						}
 
 						if(!flagTA && tmin.containsMaxExp()&&tmax.containsMaxExp()){
-							sen= this.createsenWithMaxTimes(preset);
+							sen= this.createSenWithMaxTimes(preset);
 							sen.modifyTNs();
 
-							Constraint tempCon= new Constraint(sen.modifyConstraintWhitTNs(con));
+							Constraint tempCon= new Constraint(sen.modifyConstraintWithTNs(con));
 
 							boolean testPassed=true;
 							Expression mintimeExp = sen.instanceExpression(tmin);
@@ -880,11 +880,11 @@ public class SymbolicState implements Serializable{
 						}
 
 						if(!flagTA){
-							sen= this.createsenWithMaxTimes(preset);
+							sen= this.createSenWithMaxTimes(preset);
 							sen.modifyTNs();
 							mintime=sen.instanceExpression(k.getMinTime());
 							maxtime=sen.instanceExpression(k.getMaxTime());
-							con=sen.modifyConstraintWhitTNs(con);
+							con=sen.modifyConstraintWithTNs(con);
 
 							boolean tlGTtmax=false;
 							boolean tminGTtmax=false;
@@ -1045,7 +1045,7 @@ public class SymbolicState implements Serializable{
 			// principale
 			if(tmin.containsVar("enab")){
 				// sottocaso
-				SymbolicEnabling sen= this.createsenWithMaxTimes(preset);
+				SymbolicEnabling sen= this.createSenWithMaxTimes(preset);
 				int maxTimestampInPlace=0;
 				for(TokWPlace twp : sen.getTuple())
 				{

@@ -30,7 +30,7 @@ public class GraphBuilder {
 	
 	private int analysed = 0;
 	private int included = 0;
-	private int inclusing = 0;
+	private int including = 0;
 	private int created = 0;
 	private int equals= 0;
 	
@@ -125,7 +125,7 @@ public class GraphBuilder {
 					profmessage.append(":");
 					profmessage.append(included);
 					profmessage.append(":");
-					profmessage.append(inclusing);
+					profmessage.append(including);
 					profmessage.append(":");
 					profmessage.append(equals);
 					profmessage.append(":");
@@ -158,7 +158,7 @@ public class GraphBuilder {
 
 						currentNode.addCategory(ec.getEnabling().getTransition().getZone());
 	
-						SymbolicState newState = currentNode.getState().nexState(ec, net, dt1, dt2);
+						SymbolicState newState = currentNode.getState().nextState(ec, net, dt1, dt2);
 						
 						GraphNode newNode = new GraphNode("S" + stateNumber, newState, newvar);
 
@@ -194,7 +194,7 @@ public class GraphBuilder {
 			}
 			log.info("...DONE!");
 			log.info("created: " + created);
-			log.info("reduced: " + (included+inclusing+equals));
+			log.info("reduced: " + (included+including+equals));
 		
 
 			//******** PROF ********
@@ -289,7 +289,7 @@ public class GraphBuilder {
 						else{
 							
 							if(oin && (oldMark.equals(newMark) || newNode.reducibleTo(on))){
-								inclusing++;
+								including++;
 								reduceState=-1;
 								
 								for(Flow f:trg.getFlowsTo(on)){

@@ -525,7 +525,7 @@ public class Property {
 					enab = ec;
 			if (enab == null)
 				return false;
-			SymbolicState newState = current.getState().nexState(enab,this.net,dt1,dt2);
+			SymbolicState newState = current.getState().nextState(enab,this.net,dt1,dt2);
 			
 			GraphNode newNode=new GraphNode("SN", newState, newvar);
 			newNode.printReduced();
@@ -557,7 +557,7 @@ public class Property {
 					enab = ec;
 			if (enab == null)
 				return false;
-			SymbolicState newState = current.getState().nexState(enab,this.net,dt1,dt2);
+			SymbolicState newState = current.getState().nextState(enab,this.net,dt1,dt2);
 			
 			GraphNode newNode=new GraphNode("SN", newState, newvar);
 			newNode.printReduced();
