@@ -615,7 +615,7 @@ public class Constraint extends AlgebElement {
 		// x < 0 è soddisfatto se lo è x + w = 0 & x + k1 w - k1v = 0 per w >0
 		if (strict > 0)
 			numofvars += (strict + 1);
-		Matrix mat = Matrix.getMatrix1(numofequations + strict + 1,
+		Matrix mat = Matrix.getShared(numofequations + strict + 1,
 				numofvars + 2);
 		// righe numofeq piu' strict piu uno per w=1 finale
 		int r1 = 1; // riga corrente in tablo
@@ -781,8 +781,8 @@ public class Constraint extends AlgebElement {
 		}
 		ArrayList<String> vars = new ArrayList<String>(variables);
 		int dimension = variables.size(); // riserviamo zero
-		Matrix mat = Matrix.getMatrix1(dimension + 1, dimension + 1);
-		MatrixInt matStrict = MatrixInt.getMatrix1(dimension + 1,
+		Matrix mat = Matrix.getShared(dimension + 1, dimension + 1);
+		MatrixInt matStrict = MatrixInt.getShared(dimension + 1,
 				dimension + 1); // 0 nessun vincolo, 1 stretto, 2 non stretto
 		// Every variable starts with a non-strict bound against zero in column 0; (0,0) is then
 		// cleared.
@@ -1094,7 +1094,7 @@ public class Constraint extends AlgebElement {
 	 * case per disjunct. Each case is recursed on and the results are ORed; a constant conjunct
 	 * throws.
 	 */
-	public Constraint clumber(ArrayList<String> reducedVars, boolean relative)
+	public Constraint project(ArrayList<String> reducedVars, boolean relative)
 			throws Exception {
 		Constraint con = new Constraint(this);
 		Constraint newSub = null;
@@ -1142,13 +1142,13 @@ public class Constraint extends AlgebElement {
 						Constraint oneCase = addInAnd(copy, new Constraint(
 								sc.exp1, RELOP.LT, new Expression(0,
 										"")));
-						newSub = oneCase.clumber(reducedVars,
+						newSub = oneCase.project(reducedVars,
 								relative);
 						sol.orEqual(newSub);
 						// riparto dal riconoscimento
 						oneCase = addInAnd(copy, new Constraint(sc.exp1,
 								RELOP.GT, new Expression(0, "")));
-						newSub = oneCase.clumber(reducedVars,
+						newSub = oneCase.project(reducedVars,
 								relative);
 						sol.orEqual(newSub);
 						return sol;
@@ -1160,7 +1160,7 @@ public class Constraint extends AlgebElement {
 					copy.subexp.remove(sc);
 					for (Constraint orexp : sc.subexp) {
 						Constraint oneCase = addInAnd(copy, orexp);
-						newSub = oneCase.clumber(reducedVars,
+						newSub = oneCase.project(reducedVars,
 								relative);
 						sol.orEqual(newSub);
 					}
@@ -1176,7 +1176,7 @@ public class Constraint extends AlgebElement {
 		case OR:
 			sol = new Constraint(RELOP.FLSE);
 			for (Constraint c : con.subexp) {
-				newSub = c.clumber(reducedVars, relative);
+				newSub = c.project(reducedVars, relative);
 				sol.orEqual(newSub);
 			}
 			break;
@@ -1745,7 +1745,7 @@ public class Constraint extends AlgebElement {
 			vars.add(v);
 		Constraint reduced;
 		try {
-			reduced = c1.clumber( vars, true);
+			reduced = c1.project( vars, true);
 			for (int i = 0; i < reducedVars.length; i++)
 				reduced.substituteVariable(reducedVars[i], "T" + i);
 			System.out.println(c.implies(reduced));

@@ -6,41 +6,41 @@ public class Matrix {
 	private int rows;
 	private int columns;
 
-	private int rr;
-	private int rc;
+	private int rowCapacity;
+	private int columnCapacity;
 
-	private static Matrix mat1 = new Matrix(1000,1000);
+	private static Matrix shared = new Matrix(1000,1000);
 	
-	private static double[] zeroedmat = new double[1000];
+	private static double[] zeroRow = new double[1000];
 	
 	
 	/**
-	 * Every call returns the same shared matrix. rr and rc are its capacity, rows and columns the
-	 * size asked for.
+	 * Every call returns the same shared matrix. rowCapacity and columnCapacity are its capacity,
+	 * rows and columns the size asked for.
 	 */
-	public static Matrix getMatrix1(int r, int c) {
+	public static Matrix getShared(int r, int c) {
 		
-		if ((mat1.rr < r) || (mat1.rc < c)) {
+		if ((shared.rowCapacity < r) || (shared.columnCapacity < c)) {
 			// Capacity only grows, and a new array starts zeroed, so it needs no clearing.
-			mat1 = new Matrix (Math.max(mat1.rr,r), Math.max(mat1.rc,c));
-			mat1.rows = r;
-			mat1.columns = c;
-			if  (zeroedmat.length<Math.max(mat1.rc,c)) zeroedmat = new double[Math.max(mat1.rc,c)];
+			shared = new Matrix (Math.max(shared.rowCapacity,r), Math.max(shared.columnCapacity,c));
+			shared.rows = r;
+			shared.columns = c;
+			if  (zeroRow.length<Math.max(shared.columnCapacity,c)) zeroRow = new double[Math.max(shared.columnCapacity,c)];
 		}
 		else {
 			// reuse the shared matrix, clearing the requested area
-			for (int i = 0; i< r; i++) System.arraycopy(zeroedmat, 0, mat1.data[i], 0, c);
-			mat1.rows = r;
-			mat1.columns = c;
+			for (int i = 0; i< r; i++) System.arraycopy(zeroRow, 0, shared.data[i], 0, c);
+			shared.rows = r;
+			shared.columns = c;
 		}
-		return mat1;
+		return shared;
 	}
 
 	public Matrix(int r, int c) {
 		rows=r;
-		rr=r;
+		rowCapacity=r;
 		columns=c;
-		rc=c;
+		columnCapacity=c;
 		data = new double[r][c];
 	}
 

@@ -7,38 +7,38 @@ public class MatrixInt {
 	private int rows;
 	private int columns;
 	
-	private int rr;
-	private int rc;
+	private int rowCapacity;
+	private int columnCapacity;
 
-	private static MatrixInt mat1 = new MatrixInt(1000,1000);
+	private static MatrixInt shared = new MatrixInt(1000,1000);
 	
 
-	private static int[] zeroedmat = new int[1000];
+	private static int[] zeroRow = new int[1000];
 	
 	
 	/**
 	 * Same shared-instance scheme as Matrix, but a reused area is not cleared and keeps earlier
 	 * values.
 	 */
-	public static MatrixInt getMatrix1(int r, int c) {
+	public static MatrixInt getShared(int r, int c) {
 		
-		if ((mat1.rr < r) || (mat1.rc < c)) {
-			mat1 = new MatrixInt (Math.max(mat1.rr,r), Math.max(mat1.rc,c));
-			mat1.rows = r;
-			mat1.columns = c;
-			if  (zeroedmat.length<Math.max(mat1.rc,c)) zeroedmat = new int[Math.max(mat1.rc,c)];
+		if ((shared.rowCapacity < r) || (shared.columnCapacity < c)) {
+			shared = new MatrixInt (Math.max(shared.rowCapacity,r), Math.max(shared.columnCapacity,c));
+			shared.rows = r;
+			shared.columns = c;
+			if  (zeroRow.length<Math.max(shared.columnCapacity,c)) zeroRow = new int[Math.max(shared.columnCapacity,c)];
 		}
 		else {
-			mat1.rows = r;
-			mat1.columns = c;
+			shared.rows = r;
+			shared.columns = c;
 		}
-		return mat1;
+		return shared;
 	}
 	public MatrixInt(int r, int c) {
 		rows=r;
-		rr=r;
+		rowCapacity=r;
 		columns=c;
-		rc=c;
+		columnCapacity=c;
 		data = new int[r][c];
 	}
 

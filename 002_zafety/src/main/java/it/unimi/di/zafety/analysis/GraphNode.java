@@ -180,7 +180,7 @@ public class GraphNode implements Serializable { // un nodo del grafo di raggiun
                         t.putSymbolicTime(older);
                 }
             }
-            printReduced();
+            projectConstraint();
             normalizeNames(); // put the node into canonical form
         }
     }
@@ -188,7 +188,7 @@ public class GraphNode implements Serializable { // un nodo del grafo di raggiun
      * Projects the constraint onto the current token timestamps plus TL and TS, with TA left out,
      * and stores the result both in the state and as the normalized constraint.
      */
-    public void printReduced(){
+    public void projectConstraint(){
         // calculate a minimal representation by projecting constraint to a set of variables
         Constraint c = state.getConstraints();
         ArrayList<String> s = state.getSetOfTimestamps();
@@ -197,7 +197,7 @@ public class GraphNode implements Serializable { // un nodo del grafo di raggiun
         s.remove("TA");
         Constraint cn=null;
         try {
-            cn = c.clumber(s, Zafety.RelativeTime);
+            cn = c.project(s, Zafety.RelativeTime);
         } catch (Exception e) {
             e.printStackTrace();
         }

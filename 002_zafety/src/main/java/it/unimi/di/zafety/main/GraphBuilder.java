@@ -40,7 +40,7 @@ public class GraphBuilder {
 	/**
 	 * Instantiate a new GraphBuilder
 	 * 
-	 * @param n the Time Budget Net model to be analysed
+	 * @param n the Time Basic Net model to be analysed
 	 * @param limit the time limit that stop the creation of new states
 	 */
 	public GraphBuilder(TBNet n , String limit){
@@ -83,7 +83,7 @@ public class GraphBuilder {
 					
 
 			currentNode.getState().findTimeAgo(net,dt1,dt2);
-			currentNode.printReduced();
+			currentNode.projectConstraint();
 			currentNode.normalizeNames();
 			
 			
@@ -166,7 +166,7 @@ public class GraphBuilder {
 						if(begin=='A')
 							onlyEarcs=false;
 						
-						newNode.printReduced();
+						newNode.projectConstraint();
 						newNode.normalizeNames();
 						
 						newNode.identifyEqualsVar(begin=='E');
@@ -247,20 +247,20 @@ public class GraphBuilder {
 					
 				if((oldSoftMark.equals(newSoftMark) && oldMark.equals(newMark)) || (!oldMark.equals(newMark) && sommaNew!=sommaOld)){
 				
-					boolean oin, nio;
+					boolean oldImpliesNew, newImpliesOld;
 					
-					oin = cstold.implies(cstnew);
-					if (!oin)
-						oin = cstold.impliesFull(cstnew);
+					oldImpliesNew = cstold.implies(cstnew);
+					if (!oldImpliesNew)
+						oldImpliesNew = cstold.impliesFull(cstnew);
 						
 													
-					nio = cstnew.implies(cstold);
-					if (!nio)
-						nio = cstnew.impliesFull(cstold);
+					newImpliesOld = cstnew.implies(cstold);
+					if (!newImpliesOld)
+						newImpliesOld = cstnew.impliesFull(cstold);
 
 											
 					
-					if(oin && nio){ /* Equals */
+					if(oldImpliesNew && newImpliesOld){ /* Equals */
 						
 						if(newMark.equals(oldMark)){
 							// flows already moved to newNode from a node it included go to on instead
@@ -274,7 +274,7 @@ public class GraphBuilder {
 						}
 					}
 					else
-						if(nio){ /* Included then the two states must have the same reducibilityTag */
+						if(newImpliesOld){ /* Included then the two states must have the same reducibilityTag */
 							if(oldMark.equals(newMark) || on.reducibleTo(newNode)){
 								for(Flow f:trg.getFlowsTo(newNode))
 									f.setTarget(on);
@@ -288,7 +288,7 @@ public class GraphBuilder {
 						}
 						else{
 							
-							if(oin && (oldMark.equals(newMark) || newNode.reducibleTo(on))){
+							if(oldImpliesNew && (oldMark.equals(newMark) || newNode.reducibleTo(on))){
 								including++;
 								reduceState=-1;
 								
@@ -322,7 +322,7 @@ public class GraphBuilder {
 			ArrayList<String> reducedVars = new ArrayList<String>();
 			reducedVars.add("TL");
 			reducedVars.add("TLO");
-			newcst = newcst.clumber(reducedVars, true);
+			newcst = newcst.project(reducedVars, true);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -371,7 +371,7 @@ public class GraphBuilder {
 		
 		Constraint reduced = null;
 		try {
-			reduced = nc.clumber(vars, Zafety.RelativeTime);
+			reduced = nc.project(vars, Zafety.RelativeTime);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -528,7 +528,7 @@ public class Property {
 			SymbolicState newState = current.getState().nextState(enab,this.net,dt1,dt2);
 			
 			GraphNode newNode=new GraphNode("SN", newState, newvar);
-			newNode.printReduced();
+			newNode.projectConstraint();
 			newNode.normalizeNames();
 			Constraint cstnew=newNode.expandedConstraint();
 			newNode.putNormConstraint(cstnew.toString());
@@ -560,7 +560,7 @@ public class Property {
 			SymbolicState newState = current.getState().nextState(enab,this.net,dt1,dt2);
 			
 			GraphNode newNode=new GraphNode("SN", newState, newvar);
-			newNode.printReduced();
+			newNode.projectConstraint();
 			newNode.normalizeNames();
 			Constraint cstnew=newNode.expandedConstraint();
 			newNode.putNormConstraint(cstnew.toString());

@@ -13,21 +13,21 @@ import java.util.ArrayList;
 public class IndexSelector {
 
 	private int[] indexes;
-	private ArrayList<ArrayList<Token>> plsWtks;
+	private ArrayList<ArrayList<Token>> tokensByPlace;
 
 	/**
 	 * Initialize all indices in the class
 	 */
 	public IndexSelector(ArrayList<ArrayList<TokWPlace>> pwt) {
-		plsWtks = new ArrayList<ArrayList<Token>>();
+		tokensByPlace = new ArrayList<ArrayList<Token>>();
 		for (ArrayList<TokWPlace> list : pwt) {
 			ArrayList<Token> l = new ArrayList<Token>();
 			for (TokWPlace tk : list)
 				l.add(tk);
-			plsWtks.add(l);
+			tokensByPlace.add(l);
 		}
-		indexes = new int[plsWtks.size()];
-		for (int i = 0; i < plsWtks.size(); i++) 
+		indexes = new int[tokensByPlace.size()];
+		for (int i = 0; i < tokensByPlace.size(); i++) 
 			indexes[i++] = 0;
 	}
 
@@ -45,12 +45,12 @@ public class IndexSelector {
 		// Steps like an odometer: index i goes up, and at its last token it wraps to 0 and carries
 		// to i+1. Returns false once the last index wraps. For example, sizes [2,3] with indexes
 		// [1,0] become [0,1].
-		if (indexes[i] < plsWtks.get(i).size() - 1) {
+		if (indexes[i] < tokensByPlace.get(i).size() - 1) {
 			indexes[i]++;
 			return true;
 		}
 		indexes[i] = 0;
-		if (i == plsWtks.size() - 1)
+		if (i == tokensByPlace.size() - 1)
 			return false;
 		return rearrangeIndexes(i + 1);
 	}
