@@ -109,7 +109,7 @@ public class Matrix {
 		    if (get(r,c)<0.001) return false;
 		   double  min = get(r,0)/get(r,c);
 		   for (int i = 1; i<rows;i++) {
-			   if (get(i,columns()-1)==(double) c) return false;
+			   if (get(i,columns()-1)==c) return false;
 			   if (get(i,c)>0)
 		    if (get(i,0)/get(i,c)<min) min = get(i,0)/get(i,c);
 		   }

@@ -106,9 +106,9 @@ public class GraphNode implements Serializable { // un nodo del grafo di raggiun
         for(int i=0; i<indexes.length; i++){
             // TA maps to -1 so it sorts first; it then appears as "T-1", which is never counted.
             if(variables.get(i).equals("TA"))
-                indexes[i]=new Integer(-1);
+                indexes[i]=-1;
             else
-                indexes[i]=new Integer(variables.get(i).substring(1));
+                indexes[i]=Integer.parseInt(variables.get(i).substring(1));
         }
         Quick.sort(indexes);
         ArrayList<String> orderedVars = new ArrayList<String>();
@@ -126,23 +126,23 @@ public class GraphNode implements Serializable { // un nodo del grafo di raggiun
             }
             if(occ>1){ // trovata? aggiungi le S-1 variabili Tj e tj==0
                 int change=-1;
-                Integer val = new Integer(v.substring(1));
+                int val = Integer.parseInt(v.substring(1));
                 String vv="";
                 for(int k=0; k<occ-1; k++){
                     change++;
-                    String oldvar="T"+(val.intValue()+k+mod);
-                    String newvar="T"+(val.intValue()+k+1+mod);
+                    String oldvar="T"+(val+k+mod);
+                    String newvar="T"+(val+k+1+mod);
                     if(change==0)
                         vv+=newvar+"-"+oldvar+"==0";
                     else
                         vv+="&&"+newvar+"-"+oldvar+"==0";
                 }
                 // replace all variables with a letter
-                Integer lastTimeIndex = new Integer(state.findLastTime().substring(1));
+                int lastTimeIndex = Integer.parseInt(state.findLastTime().substring(1));
                 // Later variables are moved to J names first, because renaming straight to T would
                 // merge them with variables not yet shifted. The J names are turned back into T
                 // after the equalities are appended.
-                for(int k = val.intValue()+1; k<=lastTimeIndex.intValue()+1; k++){
+                for(int k = val+1; k<=lastTimeIndex+1; k++){
                     String var = "J"+(k+1+change+mod);
                     String oldvar="T"+(k+mod);
                     cn.substituteVariable(oldvar, var); // substitute
@@ -173,7 +173,7 @@ public class GraphNode implements Serializable { // un nodo del grafo di raggiun
         // replace every newly introduced variable with an older one
         for(int i=0; i<toReplace.size(); i++){
             String newer = toReplace.get(i);
-            String older = "T"+(new Integer(newer.substring(1))-1);
+            String older = "T"+(Integer.parseInt(newer.substring(1))-1);
             for(Place p: state.getMarkedPlaces()){
                 for(Token t:state.getTokens(p)){
                     if(t.getSymbolicTime().equals(newer))
@@ -218,10 +218,10 @@ public class GraphNode implements Serializable { // un nodo del grafo di raggiun
         int thereisTA=0;
         for(int i=0; i<numVars; i++){
             if(!marks.get(i).equals("TA"))
-                orderedVars[i]=new Integer(marks.get(i).substring(1));
+                orderedVars[i]=Integer.parseInt(marks.get(i).substring(1));
             else{
                 thereisTA=1; // flag active
-                orderedVars[i]=new Integer(-1);
+                orderedVars[i]=-1;
             }
         }
         Quick.sort(orderedVars);
@@ -285,8 +285,8 @@ public class GraphNode implements Serializable { // un nodo del grafo di raggiun
                 for(int i=0; i<orderedTokens.size(); i++){
                     int current=-1;
                     if (!orderedTokens.get(i).getSymbolicTime().equals("TA"))
-                        current=new Integer(orderedTokens.get(i).getSymbolicTime().substring(1));
-                    if (new Integer(t.getSymbolicTime().substring(1))<=current){
+                        current=Integer.parseInt(orderedTokens.get(i).getSymbolicTime().substring(1));
+                    if (Integer.parseInt(t.getSymbolicTime().substring(1))<=current){
                         orderedTokens.add(i, t);
                         insert=true;
                         break;
@@ -378,12 +378,12 @@ public class GraphNode implements Serializable { // un nodo del grafo di raggiun
                     subVar+=submark.charAt(k++);
                 if(markVar.equals("TA") || subVar.equals("TA"))
                     return false;
-                if(new Integer(subVar.substring(1)).intValue() > (new Integer(markVar.substring(1))).intValue())
+                if(Integer.parseInt(subVar.substring(1)) > Integer.parseInt(markVar.substring(1)))
                     return false;
                 int occ=0;
                 for(Place p: this.getState().getMarkedPlaces()){
                     for(Token t:this.getState().getTokens(p)){
-                        if(!t.getSymbolicTime().equals("TA") && new Integer(t.getSymbolicTime().substring(1))>new Integer(subVar.substring(1)))
+                        if(!t.getSymbolicTime().equals("TA") && Integer.parseInt(t.getSymbolicTime().substring(1))>Integer.parseInt(subVar.substring(1)))
                             continue;
                         occ++;
                     }
@@ -391,12 +391,12 @@ public class GraphNode implements Serializable { // un nodo del grafo di raggiun
                 int subocc=0;
                 for(Place p:sub.getState().getMarkedPlaces()){
                     for(Token t:sub.getState().getTokens(p)){
-                        if(!t.getSymbolicTime().equals("TA") && new Integer(t.getSymbolicTime().substring(1))>new Integer(subVar.substring(1)))
+                        if(!t.getSymbolicTime().equals("TA") && Integer.parseInt(t.getSymbolicTime().substring(1))>Integer.parseInt(subVar.substring(1)))
                             continue;
                         subocc++;
                     }
                 }
-                if(((new Integer(markVar.substring(1))).intValue()-(new Integer(subVar.substring(1))).intValue())>(subocc-occ))
+                if((Integer.parseInt(markVar.substring(1))-Integer.parseInt(subVar.substring(1)))>(subocc-occ))
                     return false;
             }
             i++;
@@ -414,7 +414,7 @@ public class GraphNode implements Serializable { // un nodo del grafo di raggiun
         String timeLast = getState().findLastTime();
         if(timeLast.equals("T0"))
             return;
-        int n = new Integer(timeLast.substring(1))-1;
+        int n = Integer.parseInt(timeLast.substring(1))-1;
         String otl = "T"+n;
         String con = "("+getNormConstraint()+") &&"+otl+"<"+timeLast;
         Constraint ncon = new Constraint(con);

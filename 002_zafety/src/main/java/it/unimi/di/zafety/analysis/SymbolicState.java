@@ -644,7 +644,7 @@ public class SymbolicState implements Serializable{
 			{
 				if(!t.getSymbolicTime().equals("TA"))
 				{
-					int num=new Integer(t.getSymbolicTime().substring(1));
+					int num=Integer.parseInt(t.getSymbolicTime().substring(1));
 					if(num>maxTimeStampInPlace)
 						maxTimeStampInPlace=num;
 				}
@@ -688,7 +688,7 @@ public class SymbolicState implements Serializable{
 										break;
 									}
 									else{
-										int num=new Integer(tk.getSymbolicTime().substring(1));
+										int num=Integer.parseInt(tk.getSymbolicTime().substring(1));
 										if(maxTimeStampInPlace>num){
 											lesser=false;
 											break;
@@ -1050,7 +1050,7 @@ public class SymbolicState implements Serializable{
 				for(TokWPlace twp : sen.getTuple())
 				{
 					if(twp.getPlace().equals(p))
-						maxTimestampInPlace=new Integer(twp.getSymbolicTime().substring(1));
+						maxTimestampInPlace=Integer.parseInt(twp.getSymbolicTime().substring(1));
 				}
 				
 				// True when another preset token is TN or is not older than p's token. TA entries
@@ -1064,7 +1064,7 @@ public class SymbolicState implements Serializable{
 						else if(twp.getSymbolicTime().equals("TN"))
 							return true;
 						else {
-							int i=new Integer(twp.getSymbolicTime().substring(1));
+							int i=Integer.parseInt(twp.getSymbolicTime().substring(1));
 							if(i>=maxTimestampInPlace)
 								return true;
 						}
@@ -1089,7 +1089,7 @@ public class SymbolicState implements Serializable{
 			vars.remove("TA");
 		Integer[] orderedVars = new Integer[vars.size()];
 		for(int i =0;i<orderedVars.length;i++){
-			orderedVars[i]= new Integer(vars.get(i).substring(1));
+			orderedVars[i]= Integer.parseInt(vars.get(i).substring(1));
 
 		}
 		if(orderedVars.length>1){
@@ -1131,7 +1131,7 @@ public class SymbolicState implements Serializable{
 				index=Integer.parseInt(var.substring(1));
 				if(index>max) max=index;
 			}
-		return new String("T"+max);
+		return "T"+max;
 	}
 	/**
 	 * @return a new time stamp variable
@@ -1150,7 +1150,7 @@ public class SymbolicState implements Serializable{
 					nextTimeStamp=index+1;
 			}
 
-		return new String("T"+nextTimeStamp);
+		return "T"+nextTimeStamp;
 	}
 
 	/**
@@ -1164,7 +1164,7 @@ public class SymbolicState implements Serializable{
 		for(Place p : this.getMarkedPlaces())
 			for(Token t : this.getTokens(p))
 				if(!t.getSymbolicTime().equals("TA"))
-					sum+=new Integer(t.getSymbolicTime().substring(1)).intValue();
+					sum+=Integer.parseInt(t.getSymbolicTime().substring(1));
 		return sum;
 	}
 	/**
@@ -1173,7 +1173,7 @@ public class SymbolicState implements Serializable{
 	 * @return the extended constraint
 	 */
 	public Constraint instancePlacesWithTokensNumber(Constraint c){
-		String n=new String("("+c+")");
+		String n="("+c+")";
 
 		// Each variable is taken as a place name. With p1 holding 2 tokens, p1>0 becomes (p1>0) &&
 		// p1==2.

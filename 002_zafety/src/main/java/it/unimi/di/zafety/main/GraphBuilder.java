@@ -135,7 +135,7 @@ public class GraphBuilder {
 										
 				}else{
 					if(log.isLoggable(Level.FINER)){
-						log.finer("Node still to expand: "+ (remainingStates.size() + 1)  + " - " +(System.currentTimeMillis()-start)/ (long) 1000 );
+						log.finer("Node still to expand: "+ (remainingStates.size() + 1)  + " - " +(System.currentTimeMillis()-start)/ 1000 );
 						log.finer("expand: " + currentNode.getName());				
 					}
 				}
@@ -144,7 +144,7 @@ public class GraphBuilder {
 			
 				if(activeEnablings.isEmpty()){
 					currentNode.setDeadlock(true);
-					currentNode.addCategory(net.INVALID_BEHAVIOR);
+					currentNode.addCategory(TBNet.INVALID_BEHAVIOR);
 				}else{
 					String newvar = currentNode.getState().generateNewVariable();
 					char begin = 'A';
@@ -187,7 +187,7 @@ public class GraphBuilder {
 					if(!currentNode.isDeadlock() && onlyEarcs){
 						currentNode.identifyDeadlock(activeEnablings);
 						if(currentNode.isDeadlock())
-							currentNode.addCategory(net.INVALID_BEHAVIOR);;
+							currentNode.addCategory(TBNet.INVALID_BEHAVIOR);
 					}
 					
 				}

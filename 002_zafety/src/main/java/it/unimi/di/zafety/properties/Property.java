@@ -108,7 +108,7 @@ public class Property {
 					this.zone = net.convertZone(exps[0].trim().substring(1));
 					exps = exps[1].split(",");
 					this.targetZone = net.convertZone(exps[0].trim().substring(1));
-					this.limit = new Double(exps[1].trim()).doubleValue();
+					this.limit = Double.parseDouble(exps[1].trim());
 					if (this.zone == -1 || this.targetZone == -1)
 						this.type = PROPTYPE.NONE;
 				} else {
@@ -116,7 +116,7 @@ public class Property {
 					this.property = new Constraint(exps[0].trim(),false);
 					exps = exps[1].split(",");
 					this.targetProperty = new Constraint(exps[0].trim(),false);
-					this.limit = new Double(exps[1].trim()).doubleValue();
+					this.limit = Double.parseDouble(exps[1].trim());
 				}
 			} else {
 				this.type = PROPTYPE.REACH;
@@ -144,7 +144,7 @@ public class Property {
 					this.zone = net.convertZone(exps[0].trim().substring(1));
 					exps = exps[1].split(",");
 					this.targetZone = net.convertZone(exps[0].trim().substring(1));
-					this.limit = new Double(exps[1].trim()).doubleValue();
+					this.limit = Double.parseDouble(exps[1].trim());
 					if (this.zone == -1 || this.targetZone == -1)
 						this.type = PROPTYPE.NONE;
 				} else {
@@ -152,7 +152,7 @@ public class Property {
 					this.property = new Constraint(exps[0].trim(),false);
 					exps = exps[1].split(",");
 					this.targetProperty = new Constraint(exps[0].trim(),false);
-					this.limit = new Double(exps[1].trim()).doubleValue();
+					this.limit = Double.parseDouble(exps[1].trim());
 				}
 			} else {
 				this.type = PROPTYPE.CAN_REACH;
@@ -302,7 +302,7 @@ public class Property {
 				break;
 			case GUIDED_CHECK:
 				// GUIDED also needs the target zone's name to start with "RESTRICTED".
-				result=this.crossZoneTransitionCheck()&&this.net.convertZone(Short.valueOf(this.targetZone)).startsWith("RESTRICTED");
+				result=this.crossZoneTransitionCheck()&&this.net.convertZone(this.targetZone).startsWith("RESTRICTED");
 				System.out.println(result);
 				break;
 			case ZONE_CHECK:

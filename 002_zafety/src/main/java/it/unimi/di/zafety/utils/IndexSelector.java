@@ -28,7 +28,7 @@ public class IndexSelector {
 		}
 		indexes = new int[tokensByPlace.size()];
 		for (int i = 0; i < tokensByPlace.size(); i++) 
-			indexes[i++] = 0;
+			indexes[i] = 0;
 	}
 
 	/**

@@ -46,9 +46,7 @@ public class Utils {
 				}
 				
 				//Not completely right, chech tokens name but fair enough to our case
-				String count = tokensCounter + "";
-				for (char c : count.toCharArray())
-					newMarking.append(c);
+				newMarking.append(tokensCounter);
 				newMarking.append('}');
 			} else
 				newMarking.append(oldMarking[i]);
