@@ -689,19 +689,19 @@ public class Constraint extends AlgebElement {
 		// Rows for != are left out of the tableau, so when any exist a feasible system yields 2,
 		// never 1.
 		mat.simplex(0, 0);
-		if (mat.get(0, 0) > 0.001)
+		if (mat.get(0, 0) > Utils.MyEpsilon)
 			return 0; // impossibile a trovare una variables a valori non
 						// negativi che soddisfa
 		if (strict == 0)
 			return notequals == 0 ? 1 : 2; // 1 FM 2 F
 		// ora se ho strict devo vedere se w >0. Deve essere residente in base
 		double w = 0;
-		// Strictness is settled when w is basic with a value above the 0.001 tolerance.
+		// Strictness is settled when w is basic with a value above the Utils.MyEpsilon tolerance.
 		for (int i = 1; i < mat.rows(); i++)
 			if (mat.get(i, mat.columns() - 1) == cw) {
 				w = mat.get(i, 0);
 			}
-		if (w > 0.001)
+		if (w > Utils.MyEpsilon)
 			return notequals == 0 ? 1 : 2;
 		w = 0;
 		// An artificial column (index above cw) still basic at zero is pivoted out on the first
@@ -740,7 +740,7 @@ public class Constraint extends AlgebElement {
 		}
 		// ma la soluzione del sistema deve avere w=1 cioè quella di R-R1
 		if (mat.simplex(mat.rows(), cw + 1)) {
-			if (mat.get(0, 0) < -0.001)
+			if (mat.get(0, 0) < -Utils.MyEpsilon)
 				return notequals == 0 ? 1 : 2;
 			return 0;
 		} else
@@ -787,11 +787,11 @@ public class Constraint extends AlgebElement {
 		// Every variable starts with a non-strict bound against zero in column 0; (0,0) is then
 		// cleared.
 		for (int i = 0; i <= dimension; i++) {
-			matStrict.set(2, i, 0);
+			matStrict.set(Utils.NSTR, i, 0);
 			for (int j = 1; j <= dimension; j++)
-				matStrict.set(0, i, j);
+				matStrict.set(Utils.NV, i, j);
 		}
-		matStrict.set(0, 0, 0);
+		matStrict.set(Utils.NV, 0, 0);
 
 		ArrayList<Constraint> addingConstraint = new ArrayList<Constraint>();
 		for (Constraint con : subexp) {
@@ -828,10 +828,10 @@ public class Constraint extends AlgebElement {
 					addingConstraint.add(con);
 				} else {
 					if (r == RELOP.GT || r == RELOP.NEQ)
-						matStrict.set(1, vars.indexOf(exp.variable) + 1, 0);
+						matStrict.set(Utils.STR, vars.indexOf(exp.variable) + 1, 0);
 					else if (r == RELOP.EQ || r == RELOP.LTE) {
-						matStrict.set(2, 0, vars.indexOf(exp.variable) + 1);
-						matStrict.set(2, vars.indexOf(exp.variable) + 1, 0);
+						matStrict.set(Utils.NSTR, 0, vars.indexOf(exp.variable) + 1);
+						matStrict.set(Utils.NSTR, vars.indexOf(exp.variable) + 1, 0);
 					}
 				}
 				break;
@@ -864,27 +864,27 @@ public class Constraint extends AlgebElement {
 				// only when at least as large, so the tighter lower bound stays.
 				if (insert) {
 					if (((r.bits() & RELOP.GT.bits()) > 0 || r == RELOP.EQ)
-							&& (matStrict.get(row, column) == 0 || mat.get(row,
+							&& (matStrict.get(row, column) == Utils.NV || mat.get(row,
 									column) <= -num)) {
 						mat.set(-num, row, column);
 						if (r == RELOP.GT)
-							matStrict.set(1, row, column);
+							matStrict.set(Utils.STR, row, column);
 						else
-							matStrict.set(2, row, column);
+							matStrict.set(Utils.NSTR, row, column);
 					}
 					if (((r.bits() & RELOP.LT.bits()) > 0 || r == RELOP.EQ)
-							&& (matStrict.get(column, row) == 0 || mat.get(
+							&& (matStrict.get(column, row) == Utils.NV || mat.get(
 									column, row) <= num)) {
 						mat.set(num, column, row);
 						if (r == RELOP.LT)
-							matStrict.set(1, column, row);
+							matStrict.set(Utils.STR, column, row);
 						else
-							matStrict.set(2, column, row);
+							matStrict.set(Utils.NSTR, column, row);
 					}
 					// Opposite bounds xr-xc >= a and xc-xr >= b need a+b <= 0; a larger sum makes
 					// the conjunction FALSE.
-					if (matStrict.get(row, column) != 0
-							&& matStrict.get(column, row) != 0) {
+					if (matStrict.get(row, column) != Utils.NV
+							&& matStrict.get(column, row) != Utils.NV) {
 						if ((row > column) ? mat.get(row, column) > -mat.get(
 								column, row) : mat.get(column, row) > -mat.get(
 								row, column))
@@ -903,7 +903,7 @@ public class Constraint extends AlgebElement {
 				// Bounds are written back as text such as "x-y+3>0". A non-strict one comes out as
 				// "=>0", which the parser reads as >= because relation characters are ORed in any
 				// order.
-				if (matStrict.get(i, j) != 0) {
+				if (matStrict.get(i, j) != Utils.NV) {
 					constraint.append("&&");
 					if (i > 0)
 						constraint.append(vars.get(i - 1));
@@ -915,11 +915,11 @@ public class Constraint extends AlgebElement {
 					else
 						constraint.append('+').append(Utils.round(
 								-mat.get(i, j)));
-					if (matStrict.get(i, j) == 2)
+					if (matStrict.get(i, j) == Utils.NSTR)
 						constraint.append('=');
 					constraint.append(">0");
 				}
-				if (matStrict.get(j, i) != 0) {
+				if (matStrict.get(j, i) != Utils.NV) {
 					constraint.append("&&");
 					if (j > 0)
 						constraint.append(vars.get(j - 1));
@@ -931,7 +931,7 @@ public class Constraint extends AlgebElement {
 					else
 						constraint.append('+').append(Utils.round(
 								-mat.get(j, i)));
-					if (matStrict.get(j, i) == 2)
+					if (matStrict.get(j, i) == Utils.NSTR)
 						constraint.append('=');
 					constraint.append(">0");
 				}
@@ -960,9 +960,9 @@ public class Constraint extends AlgebElement {
 			for (int i = 0; i <= dim; i++)
 				for (int j = 0; j <= dim; j++) {
 
-					if (strict.get(i, j) != 0) {
+					if (strict.get(i, j) != Utils.NV) {
 						for (int k = 0; k <= dim; k++) {
-							if (strict.get(k, i) != 0 && k != j) {
+							if (strict.get(k, i) != Utils.NV && k != j) {
 								// Worked: xk-xi >= 2 and xi-xj >= 1 give xk-xj >= 3, strict if
 								// either step is strict. Any change restarts the sweep, since a
 								// new bound can enable others.
@@ -970,7 +970,7 @@ public class Constraint extends AlgebElement {
 										+ matrice.get(i, j);
 								// caso Xk <= Xi + c and Xi<=Xj + c' => Xk <=
 								// c+c'
-								if (strict.get(k, j) == 0
+								if (strict.get(k, j) == Utils.NV
 										|| Utils.MINOR(
 												matrice.get(k, j), tmp)) // tmp
 																			// minore
@@ -982,7 +982,7 @@ public class Constraint extends AlgebElement {
 									// tutto
 									// perche c'è un k in più
 									// controllo per negativi ciclici
-									if (strict.get(j, k) != 0) {
+									if (strict.get(j, k) != Utils.NV) {
 										// As in reduce, opposite bounds between k and j that
 										// cannot both hold end the reduction with false.
 										if (k > j ? Utils.MINOR(-matrice.get(j,
@@ -993,18 +993,18 @@ public class Constraint extends AlgebElement {
 											return false;
 									}
 									stop = false;
-									if (strict.get(k, i) == 1
-											|| strict.get(i, j) == 1)
-										strict.set(1, k, j);
+									if (strict.get(k, i) == Utils.STR
+											|| strict.get(i, j) == Utils.STR)
+										strict.set(Utils.STR, k, j);
 									else
-										strict.set(2, k, j);
+										strict.set(Utils.NSTR, k, j);
 								} else if (Utils.EQUAL(
 										matrice.get(k, j), tmp)
-										&& strict.get(k, j) == 2
-										&& (strict.get(k, i) == 1 || strict
-												.get(i, j) == 1)) {
+										&& strict.get(k, j) == Utils.NSTR
+										&& (strict.get(k, i) == Utils.STR || strict
+												.get(i, j) == Utils.STR)) {
 									// propagazione della strettezza
-									strict.set(1, k, j);
+									strict.set(Utils.STR, k, j);
 									stop = false;
 								}
 							}
@@ -1018,20 +1018,20 @@ public class Constraint extends AlgebElement {
 			String tmp = vars.get(i);
 			if (!reducedVars.contains(tmp)) {
 				for (int k = 0; k <= dim; k++) {
-					strict.set(0, i + 1, k);
-					strict.set(0, k, i + 1);
+					strict.set(Utils.NV, i + 1, k);
+					strict.set(Utils.NV, k, i + 1);
 				}
 			}
 		}
 		if (relative) {
 			for (int i = 0; i <= dim; i++) {
-				strict.set(0, i, 0);
-				strict.set(0, 0, i);
+				strict.set(Utils.NV, i, 0);
+				strict.set(Utils.NV, 0, i);
 			}
 		}
 		for (int i = 0; i <= dim; i++)
 			for (int j = 0; j <= dim; j++) {
-				if (strict.get(i, j) != 0) {
+				if (strict.get(i, j) != Utils.NV) {
 					for (int k = 0; k < dimVar; k++) {
 						int kk = vars.indexOf(reducedVars.get(k)) + 1;
 						// A bound already implied by two bounds through kept variable kk is
@@ -1040,20 +1040,20 @@ public class Constraint extends AlgebElement {
 						if (kk != i && kk != j) {
 							// x-y=c & x-z<c & -z+y<=k2 => x-y<c+k2 (non posso
 							// usare le bound trasverse ma questo controllo è utile)
-							if (strict.get(i, j) == 1
-									&& strict.get(kk, j) == 2
-									&& strict.get(i, kk) == 2) {
+							if (strict.get(i, j) == Utils.STR
+									&& strict.get(kk, j) == Utils.NSTR
+									&& strict.get(i, kk) == Utils.NSTR) {
 								if (matrice.get(kk, j) + matrice.get(i, kk) > matrice
 										.get(i, j))
-									strict.set(0, i, j);
+									strict.set(Utils.NV, i, j);
 							}
-							else if (strict.get(kk, j) != 0
-									&& strict.get(i, kk) != 0
+							else if (strict.get(kk, j) != Utils.NV
+									&& strict.get(i, kk) != Utils.NV
 									&& !Utils.MINOR(
 											(matrice.get(kk, j) + matrice.get(
 													i, kk)),
 											matrice.get(i, j)))
-								strict.set(0, i, j);
+								strict.set(Utils.NV, i, j);
 						}
 					}
 				}

@@ -1,5 +1,7 @@
 package it.unimi.di.zafety.algebra;
 
+import it.unimi.di.zafety.utils.Utils;
+
 public class Matrix {
 
 	private  double[][] data;
@@ -105,15 +107,15 @@ public class Matrix {
 	public boolean okForPivot(int r, int c) {
 		  
 		    // A negative entry flips the row's coefficients, leaving columns 0 and last unchanged.
-		    if (get(r,c)<-0.001) for (int kk=1;kk<columns-1;kk++) set(-get(r,kk),r,kk);
-		    if (get(r,c)<0.001) return false;
+		    if (get(r,c)<-Utils.MyEpsilon) for (int kk=1;kk<columns-1;kk++) set(-get(r,kk),r,kk);
+		    if (get(r,c)<Utils.MyEpsilon) return false;
 		   double  min = get(r,0)/get(r,c);
 		   for (int i = 1; i<rows;i++) {
 			   if (get(i,columns()-1)==c) return false;
 			   if (get(i,c)>0)
 		    if (get(i,0)/get(i,c)<min) min = get(i,0)/get(i,c);
 		   }
-		   if ((min -(get(r,0)/get(r,c)))<0.001) return true;
+		   if ((min -(get(r,0)/get(r,c)))<Utils.MyEpsilon) return true;
 		   else return false; 
 	}
 
