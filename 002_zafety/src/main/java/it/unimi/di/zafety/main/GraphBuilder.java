@@ -175,8 +175,7 @@ public class GraphBuilder {
 						if(log.isLoggable(Level.FINER))
 							log.info(newNode.toString());
 						
-						Constraint cstnew = newNode.expandedConstraint();
-						newNode.putNormConstraint(cstnew.toString());
+						newNode.putNormConstraint(newNode.expandedConstraint().toString());
 						
 						int reduceStatus = reduce(newNode, currentNode, begin, ec);
 						if(reduceStatus<=0)

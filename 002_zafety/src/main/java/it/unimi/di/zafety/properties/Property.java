@@ -530,8 +530,7 @@ public class Property {
 			GraphNode newNode=new GraphNode("SN", newState, newvar);
 			newNode.projectConstraint();
 			newNode.normalizeNames();
-			Constraint cstnew=newNode.expandedConstraint();
-			newNode.putNormConstraint(cstnew.toString());
+			newNode.putNormConstraint(newNode.expandedConstraint().toString());
 			current=newNode;
 		}
 
@@ -562,8 +561,7 @@ public class Property {
 			GraphNode newNode=new GraphNode("SN", newState, newvar);
 			newNode.projectConstraint();
 			newNode.normalizeNames();
-			Constraint cstnew=newNode.expandedConstraint();
-			newNode.putNormConstraint(cstnew.toString());
+			newNode.putNormConstraint(newNode.expandedConstraint().toString());
 			current=newNode;
 		}
 
