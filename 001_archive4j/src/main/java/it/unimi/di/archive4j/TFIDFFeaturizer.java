@@ -52,10 +52,10 @@ public class TFIDFFeaturizer< T extends DocumentSummary > extends AbstractFeatur
 	public ImmutableSparseVector get( final Object o ) {
 		final T summary = (T)o;
 		final int nTerms = summary.size();
-		final double[] scores  = new double[ nTerms ];
-		final double[] scores2 = new double[ nTerms ];
+		final double[] scores = new double[ nTerms ];
+		final double[] sortedScores = new double[ nTerms ];
 		final int[] terms = new int[ nTerms ];
-		final int totalOccourrences = summary.length();
+		final int totalOccurrences = summary.length();
 		// Each weight is the term frequency normalised by document length. For example, count 3 in
 		// a document of length 100 with IDF 4.605 gives 0.138.
 		for ( int i = 0; i < nTerms; i++ ) {
@@ -63,7 +63,7 @@ public class TFIDFFeaturizer< T extends DocumentSummary > extends AbstractFeatur
 			final int count = summary.count( i );
 			terms[ i ] = term;
 			/* The weight is just the TF-IDF. */
-			scores[ i ] = scores2[ i ] = (double) count / totalOccourrences * idfPart[ term ];
+			scores[ i ] = sortedScores[ i ] = (double) count / totalOccurrences * idfPart[ term ];
 		}
 		
 		double threshold = 0;
@@ -71,8 +71,8 @@ public class TFIDFFeaturizer< T extends DocumentSummary > extends AbstractFeatur
 		// threshold stays 0.
 		if ( cutAt < nTerms && cutAt < Integer.MAX_VALUE ) {
 			// Only the copy is sorted, so scores[i] stays paired with terms[i].
-			Sorting.mergeSort( scores2, 0, scores2.length );
-			threshold = scores2[ scores2.length - cutAt ];
+			Sorting.mergeSort( sortedScores, 0, sortedScores.length );
+			threshold = sortedScores[ sortedScores.length - cutAt ];
 		}
 		return ImmutableSparseVector.getInstance( terms, scores, totalTerms, threshold, summary.id() );
 	}

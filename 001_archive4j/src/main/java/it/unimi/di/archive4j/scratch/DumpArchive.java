@@ -50,7 +50,7 @@ public class DumpArchive {
 				// Each pair is printed as term:count. The term is shown as its string from the map
 				// when a map is given, otherwise as its number.
 				final int term = d.term( i );
-				System.out.print( ( tmap == null ? Integer.toString( term ) : (CharSequence) tmap.list().get( term ) ) + 
+				System.out.print( ( tmap == null ? Integer.toString( term ) : tmap.list().get( term ) ) + 
 						":" + d.count( i ) + " " );
 			}
 			System.out.println( "" );

@@ -139,7 +139,7 @@ public class EstimatePositions {
 			if ( local ) twoPassLocal( tpTerms );
 			else twoPassGlobal( tpTerms );
 			
-			if ( LOGGER.isDebugEnabled() ) LOGGER.debug( "Writing ".concat( Integer.toString( tpTerms.length ) ).concat( " terms covering " ).concat( Integer.toString( this.terms.size() ) ).concat( "positions" ) );
+			if ( LOGGER.isDebugEnabled() ) LOGGER.debug( "Writing " + tpTerms.length + " terms covering " + this.terms.size() + "positions" );
 			
 			for ( int i = 0; i < tpTerms.length; i++ ) {
 				final int freq = this.termsMap.get( tpTerms[ i ] );
@@ -172,7 +172,7 @@ public class EstimatePositions {
 				words += freq;
 			}
 			
-			(this.terms).clear();
+			this.terms.clear();
 		}
 		
 		protected void twoPassLocal( final int[] tpTerms ) {
