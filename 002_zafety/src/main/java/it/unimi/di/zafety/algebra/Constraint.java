@@ -64,7 +64,7 @@ public class Constraint extends AlgebElement {
 		this(con, true);
 	}
 
-	public Constraint(String str, boolean simply) {
+	public Constraint(String str, boolean simplify) {
 		subexp = new ArrayList<Constraint>();
 		if (str == null || str.isEmpty()) {
 			topLevel = OPCLASS.NUL;
@@ -73,23 +73,23 @@ public class Constraint extends AlgebElement {
 		} else {
 			str = str.replace('\n', ' ');
 			// The appended '\0' is a sentinel: every scan stops on it, so charAt never runs past
-			// the end. With simply true, parts merge through andEqual/orEqual; with false,
+			// the end. With simplify true, parts merge through andEqual/orEqual; with false,
 			// addInAnd/addInOr keep the structure.
-			Constraint ctr = orExpression(str + '\0', new Index(), simply);
+			Constraint ctr = orExpression(str + '\0', new Index(), simplify);
 			set(ctr);
 		}
 	}
 
-	private Constraint orExpression(String str, Index i, boolean simply) {
-		Constraint ctr1 = andExpression(str, i, simply);
+	private Constraint orExpression(String str, Index i, boolean simplify) {
+		Constraint ctr1 = andExpression(str, i, simplify);
 		// Consumes "||" as one operator. Precedence, loosest first: |, &, !, relation, operand.
 		while (str.charAt(i.get()) == '|') {
 			Constraint ctr2;
 			i.inc();
 			if (str.charAt(i.get()) != '\0')
 				i.inc();
-			ctr2 = andExpression(str, i, simply);
-			if (simply)
+			ctr2 = andExpression(str, i, simplify);
+			if (simplify)
 				ctr1.orEqual(ctr2);
 			else
 				ctr1 = addInOr(ctr1, ctr2);
@@ -97,15 +97,15 @@ public class Constraint extends AlgebElement {
 		return ctr1;
 	}
 
-	private Constraint andExpression(String str, Index i, boolean simply) {
-		Constraint ctr1 = notExpression(str, i, simply);
+	private Constraint andExpression(String str, Index i, boolean simplify) {
+		Constraint ctr1 = notExpression(str, i, simplify);
 		while (str.charAt(i.get()) == '&') {
 			Constraint ctr2;
 			i.inc();
 			if (str.charAt(i.get()) != '\0')
 				i.inc();
-			ctr2 = notExpression(str, i, simply);
-			if (simply)
+			ctr2 = notExpression(str, i, simplify);
+			if (simplify)
 				ctr1.andEqual(ctr2);
 			else
 				ctr1 = addInAnd(ctr1, ctr2);
@@ -113,21 +113,21 @@ public class Constraint extends AlgebElement {
 		return ctr1;
 	}
 
-	private Constraint notExpression(String str, Index i, boolean simply) {
+	private Constraint notExpression(String str, Index i, boolean simplify) {
 		boolean negate = false;
 		i.set(Utils.skipBlanks(str, i.get()));
 		if (str.charAt(i.get()) == '!') {
 			negate = true;
 			i.inc();
 		}
-		Constraint ctr = relExpression(str, i, simply);
+		Constraint ctr = relExpression(str, i, simplify);
 		if (negate)
 			ctr.negate();
 		return ctr;
 	}
 
-	private Constraint relExpression(String str, Index i, boolean simply) {
-		Constraint ctr1 = simpleExpression(str, i, simply);
+	private Constraint relExpression(String str, Index i, boolean simplify) {
+		Constraint ctr1 = simpleExpression(str, i, simplify);
 		// A parenthesized condition cannot be compared, so it is returned as is.
 		if (ctr1.topLevel != OPCLASS.VAR)
 			return ctr1;
@@ -162,7 +162,7 @@ public class Constraint extends AlgebElement {
 		if (negate)
 			rl = Utils.op[(~rl.bits()) & RELOP.NONE.bits()];
 		if (rl != RELOP.FLSE) {
-			Constraint ctr2 = simpleExpression(str, i, simply);
+			Constraint ctr2 = simpleExpression(str, i, simplify);
 			// A relation whose right side is a parenthesized condition becomes TRUE.
 			if (ctr2.topLevel != OPCLASS.VAR)
 				return new Constraint();
@@ -171,7 +171,7 @@ public class Constraint extends AlgebElement {
 			return ctr1;
 	}
 
-	private Constraint simpleExpression(String str, Index i, boolean simply) {
+	private Constraint simpleExpression(String str, Index i, boolean simplify) {
 		Constraint ctr = null;
 		i.set(Utils.skipBlanks(str, i.get()));
 		if (str.charAt(i.get()) == '(') {
@@ -185,7 +185,7 @@ public class Constraint extends AlgebElement {
 					|| str.charAt(i.get()) == '|') {
 				i.set(start);
 				i.inc();
-				ctr = orExpression(str, i, simply);
+				ctr = orExpression(str, i, simplify);
 				if (str.charAt(i.get()) == ')')
 					i.inc();
 				i.set(Utils.skipBlanks(str, i.get()));
